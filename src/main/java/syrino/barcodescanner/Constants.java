@@ -1,0 +1,9 @@
+package syrino.barcodescanner;
+
+public class Constants {
+    /**
+     * Log TAG
+     */
+    public static final String TAG = "RssApp";
+
+}
