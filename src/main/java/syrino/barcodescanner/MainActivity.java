@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler());
+        startService();
 
         myWebView = (WebView) findViewById(R.id.web_n);
         myWebView.setWebChromeClient(new WebChromeClient());

@@ -112,9 +112,9 @@ Context context = this;
 
     }
 
-    public void loadArray(Context mContext) {
+    public static void loadArray(Context mContext) {
 
-        SharedPreferences sp = getSharedPreferences("name", Context.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences("name", Context.MODE_PRIVATE);
         Gson gson = new Gson();
 
         String arraylist_in_string = sp.getString("YOUR_KEY", null);

@@ -1,0 +1,7 @@
+package syrino.barcodescanner;
+
+/**
+ * The same scanner as FullScannerActivity.
+ */
+public class SimpleScannerFragmentActivity extends FullScannerActivity {
+}
