@@ -2,6 +2,7 @@ package syrino.barcodescanner;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -99,13 +100,17 @@ public class MainActivity extends AppCompatActivity {
                 if (url.contains("shop.example")) {
 
                     view.loadUrl(url);
+                } else if (url.startsWith("file:")) {
+                    view.loadUrl(url);
+
                 } else if (!url.contains("shop.example")) {
                     // links outside the shop open in an external app
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
-                } else if (url.contains("file:///android_asset/index.html")) {
-                    view.loadUrl(url);
-
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // no app opens this link: stay on the page
+                    }
                 } else {
                     value = super.shouldOverrideUrlLoading(view, url);
                 }
@@ -292,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
 
         MenuItem homeItem = mBottomNav.getMenu().getItem(3);
 
-        if (value == homeItem.isChecked()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && value == homeItem.isChecked()) {
             myWebView.setVisibility(View.VISIBLE);
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("notify");
             if (fragment != null) {

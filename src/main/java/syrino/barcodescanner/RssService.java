@@ -60,8 +60,9 @@ Context context = this;
 
         try {
             PcWorldRssParser parser = new PcWorldRssParser();
-            if (getInputStream(RSS_LINK) != null) {
-                items = parser.parse(getInputStream(RSS_LINK));
+            InputStream inputStream = getInputStream(RSS_LINK);
+            if (inputStream != null) {
+                items = parser.parse(inputStream);
 
 
                 loadArray(this);

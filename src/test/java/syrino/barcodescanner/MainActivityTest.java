@@ -114,6 +114,11 @@ public class MainActivityTest {
         Intent out = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("http://maps.example/x", out.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=x"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "file:///android_asset/index.html"));
+        assertEquals("file:///android_asset/index.html", loaded());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://shop.example");
         assertEquals("file:///android_asset/index.html", loaded());
