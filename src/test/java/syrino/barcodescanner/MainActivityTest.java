@@ -107,6 +107,8 @@ public class MainActivityTest {
     public void shopLinksStayOthersGoOutErrorsShowTheOfflinePage() {
         WebView web = activity.myWebView;
         WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "file:///android_asset/index.html"));
+        assertEquals("file:///android_asset/index.html", loaded());
         assertTrue(client.shouldOverrideUrlLoading(web, "http://shop.example/p/1"));
         assertEquals("http://shop.example/p/1", loaded());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -116,8 +118,6 @@ public class MainActivityTest {
         assertEquals("http://maps.example/x", out.getDataString());
         shadowOf(activity.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=x"));
-        assertTrue(client.shouldOverrideUrlLoading(web, "file:///android_asset/index.html"));
-        assertEquals("file:///android_asset/index.html", loaded());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", "http://shop.example");
