@@ -293,11 +293,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean value = false;
-
         MenuItem homeItem = mBottomNav.getMenu().getItem(3);
 
-        if (keyCode == KeyEvent.KEYCODE_BACK && value == homeItem.isChecked()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !homeItem.isChecked()) {
             myWebView.setVisibility(View.VISIBLE);
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("notify");
             if (fragment != null) {
@@ -331,7 +329,6 @@ public class MainActivity extends AppCompatActivity {
         myWebView.setVisibility(View.GONE);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        RssFragment rssFragment = new RssFragment();
         fragment = RssFragment.newInstance();
 
         ft.add(R.id.container, fragment, "notify");
@@ -359,7 +356,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void launchFullFragmentActivity(View v) {
-        Intent intent = new Intent(this, FullScannerActivity.class);
         launchActivity(FullScannerActivity.class);
     }
 

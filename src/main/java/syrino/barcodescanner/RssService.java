@@ -38,7 +38,6 @@ public class RssService extends IntentService {
      * feed has been finished.
      */
     public static final String ACTION_RSS_PARSED = "syrino.barcodescanner.ACTION_RSS_PARSED";
-Context context = this;
     public RssService() {
         super("RssService");
     }
@@ -105,7 +104,7 @@ Context context = this;
         Gson gson = new Gson();
 
 
-        String arraylist_in_string = gson.toJson(items).toString(); /* save the list as a JSON string */
+        String arraylist_in_string = gson.toJson(items); /* save the list as a JSON string */
 
         mEdit1.putString("YOUR_KEY", arraylist_in_string);
 
@@ -125,8 +124,7 @@ Context context = this;
             }.getType();
 
 
-            List<RssItem> arrayList = null;
-            arrayList = gson.fromJson(arraylist_in_string, type);
+            List<RssItem> arrayList = gson.fromJson(arraylist_in_string, type);
 
             if (arrayList != null) {
                 if (arrayList.size() > 0) {
@@ -165,7 +163,7 @@ Context context = this;
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra("data", "message");
         notificationIntent.putExtra("KEY", "YOUR VAL");
-        PendingIntent intent = PendingIntent.getActivity(context, 1000, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(this, 1000, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         b.setContentIntent(intent);
 
 // Sets the big icon to be used in the expanded notification
