@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
         ImageView imageView = (ImageView) this.findViewById(R.id.imageButton9);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View df) {
+            public void onClick(View v) {
                 myWebView.canGoBack();
                 myWebView.goBack();
             }
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
         ImageView imageView2 = (ImageView) this.findViewById(R.id.imageView5);
         imageView2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View df) {
+            public void onClick(View v) {
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 String shareBody = "https://play.google.com/store/apps/details?id=syrino.barcodescanner";

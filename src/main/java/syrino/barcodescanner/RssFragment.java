@@ -26,7 +26,7 @@ public class RssFragment extends ListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         RssService.loadArray(getActivity());
-        items = new ArrayList<RssItem>(RssService.Rss_items_count);
+        items = new ArrayList<RssItem>(RssService.savedItems);
         List<String> titles = new ArrayList<String>();
         for (RssItem item : items) {
             titles.add(item.getTitle());

@@ -32,7 +32,7 @@ public class RssService extends IntentService {
     public static final String ITEMS = "items";
 
 
-    public static ArrayList<RssItem> Rss_items_count = new ArrayList<RssItem>();
+    public static ArrayList<RssItem> savedItems = new ArrayList<RssItem>();
     /**
      * An action for intents that indicates that the task of parsing an RSS
      * feed has been finished.
@@ -65,13 +65,13 @@ public class RssService extends IntentService {
 
 
                 loadArray(this);
-                if (Rss_items_count != null) {
+                if (savedItems != null) {
 
                     // notify only when the feed has more items than last time
-                    if (Rss_items_count.size() != items.size())
+                    if (savedItems.size() != items.size())
 
                     {
-                        if (Rss_items_count.size() < items.size()) {
+                        if (savedItems.size() < items.size()) {
                             sendNotification("عروض جديدة Souqly", items.get(0).getTitle());
                             saveArray(items);
                         } else {
@@ -98,17 +98,17 @@ public class RssService extends IntentService {
 
     public void saveArray(List<RssItem> items) {
         SharedPreferences sp = this.getSharedPreferences("name", Context.MODE_PRIVATE);
-        SharedPreferences.Editor mEdit1 = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
 
-        Rss_items_count.clear();
+        savedItems.clear();
         Gson gson = new Gson();
 
 
         String arraylist_in_string = gson.toJson(items); /* save the list as a JSON string */
 
-        mEdit1.putString("YOUR_KEY", arraylist_in_string);
+        editor.putString("YOUR_KEY", arraylist_in_string);
 
-        mEdit1.commit();
+        editor.commit();
 
     }
 
@@ -128,8 +128,8 @@ public class RssService extends IntentService {
 
             if (arrayList != null) {
                 if (arrayList.size() > 0) {
-                    Rss_items_count.clear();
-                    Rss_items_count.addAll(arrayList); /* restore the saved list */
+                    savedItems.clear();
+                    savedItems.addAll(arrayList); /* restore the saved list */
 
                 }
             }
